@@ -236,8 +236,8 @@ public class Hardware extends Activity {
 				// 1048576 = 1024 * 1024 bytes per MB. For example, 3221225472 bytes shows as 3072
 				// MB. Integer division drops any remainder.
 				tv_ram_total.setText(String.valueOf(memInfo.totalMem / 1048576L) + " MB");
-				// Shows available memory, not memory in use.
-				tv_ram_used.setText(String.valueOf(memInfo.availMem / 1048576L)  + " MB");
+				// Memory in use is the total less the available memory.
+				tv_ram_used.setText(String.valueOf((memInfo.totalMem - memInfo.availMem) / 1048576L)  + " MB");
 
 
 				//Architecture Info

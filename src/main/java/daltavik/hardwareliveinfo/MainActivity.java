@@ -102,9 +102,9 @@ public class MainActivity extends AppCompatActivity {
     private BroadcastReceiver broadcastreceiver_Temp = new BroadcastReceiver () {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The battery temperature extra is in tenths of a degree Celsius. Integer division
-            // drops the last digit before the float is stored, so 253 is stored as 25.0.
-            editor.putFloat("Battery_Temp", (intent.getIntExtra("temperature", 0))/10).apply();
+            // The battery temperature extra is in tenths of a degree Celsius, so 253 is stored as
+            // 25.3.
+            editor.putFloat("Battery_Temp", (intent.getIntExtra("temperature", 0))/10f).apply();
     }};
 
     private BroadcastReceiver broadcastreceiver_Volt = new BroadcastReceiver () {
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
                 btn_textsize_extended_minus.setEnabled(false);
                 btn_textsize_extended_plus.setEnabled(false);
                 btn_textsize_small_minus.setEnabled(false);
-                btn_textsize_small_minus.setEnabled(false);
+                btn_textsize_small_plus.setEnabled(false);
 
 
                 mServerConn = new ServiceConnection() {
@@ -916,7 +916,7 @@ public class MainActivity extends AppCompatActivity {
                             btn_textsize_extended_minus.setEnabled(true);
                             btn_textsize_extended_plus.setEnabled(true);
                             btn_textsize_small_minus.setEnabled(true);
-                            btn_textsize_small_minus.setEnabled(true);
+                            btn_textsize_small_plus.setEnabled(true);
 
                             fab.setVisibility(View.GONE);
                             floatingActionButton.setVisibility(View.VISIBLE);
@@ -940,6 +940,7 @@ public class MainActivity extends AppCompatActivity {
                     Vibrator len_error = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
                     long[] len_mustern = {0, 100, 100};
                     len_error.vibrate(len_mustern, -1);
+                    return;
                 }
 
                 Vibrator len_service = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -1190,11 +1191,9 @@ public class MainActivity extends AppCompatActivity {
             result = String.valueOf(divides_wifi[0]);
             try
             {
-                // Takes the two digits after "0." of the leftover MiB as a fraction of 1024. For
-                // example, 600 MiB gives 0.5859375, which shows as "58". When the fraction prints
-                // shorter than four characters, as 512 gives "0.5", substring throws and the catch
-                // leaves whole GB only.
-                String megs = String.valueOf(divides_wifi[1] / 1024f).substring(2, 4);
+                // Two digits of the leftover MiB as a fraction of 1024, cut, not rounded. For
+                // example, 600 MiB gives 0.5859375, which shows as "58", and 512 shows as "50".
+                String megs = String.format("%02d", divides_wifi[1] * 100 / 1024);
                 result =  result + "." + megs;
             }
             catch (Exception e) {
@@ -1214,9 +1213,8 @@ public class MainActivity extends AppCompatActivity {
             result = String.valueOf(divides_mobile[0]);
             try
             {
-                // Same two-digit fraction as the Wi-Fi branch. A short fraction string throws, and
-                // the catch leaves the whole GB value alone.
-                String megs = String.valueOf(divides_mobile[1] / 1024f).substring(2, 4);
+                // Same two-digit fraction as the Wi-Fi branch.
+                String megs = String.format("%02d", divides_mobile[1] * 100 / 1024);
                 result =  result + "." + megs;
             }
             catch (Exception e) {

@@ -642,13 +642,12 @@ public class NotificationService extends Service  {
                 views.setTextViewText(R.id.tv_data_1, "WLAN");
 
                 if (data_wifi[0] > 0) {
-                    // Appends two digits of the leftover MiB as a fraction of a GiB. Example: {1,
-                    // 700}: 700/1024 prints as 0.68359375, giving "1.68 GB". A short print such as
-                    // "0.5" makes substring throw, and only the whole GiB is shown.
+                    // Appends two digits of the leftover MiB as a fraction of a GiB, cut, not
+                    // rounded. Example: {1, 700}: 700/1024 is 0.68359375, giving "1.68 GB", and
+                    // {1, 512} gives "1.50 GB".
                     String result =String.valueOf(data_wifi[0]);
                     try {
-                        String megs = String.valueOf(data_wifi[1] / 1024.0f);
-                        megs = megs.substring(2, 4);
+                        String megs = String.format("%02d", data_wifi[1] * 100 / 1024);
                         result = result + "." + megs;
                     } catch (Exception ignore) {}
                     views.setTextViewText(R.id.tv_data_2, result + " GB");
@@ -675,8 +674,7 @@ public class NotificationService extends Service  {
                         if (data_mobile[0] > 0) {
                             String result =String.valueOf(data_mobile[0]);
                             try {
-                                String megs = String.valueOf(data_mobile[1] / 1024.0f);
-                                megs = megs.substring(2, 4);
+                                String megs = String.format("%02d", data_mobile[1] * 100 / 1024);
                                 result = result + "." + megs;
                             } catch (Exception ignore) {}
                             views.setTextViewText(R.id.tv_data_2, result + " GB");
@@ -711,8 +709,7 @@ public class NotificationService extends Service  {
 
                 String result =String.valueOf(space1[0]);
                 try{
-                    String megs = String.valueOf(space1[1]/1024.0f);
-                    megs = megs.substring(2,4);
+                    String megs = String.format("%02d", space1[1] * 100 / 1024);
                     result = result + "." + megs;
                  } catch (Exception ignore){}
                 views.setTextViewText(R.id.tv_storage_3, result + " GB");
@@ -733,9 +730,9 @@ public class NotificationService extends Service  {
 
             int[] space2= getSpace(bytesAvailable);
             if (space2[0]>0) {
-                String megs = String.valueOf(space2[1]/1024.0f);
+                String megs = String.format("%02d", space2[1] * 100 / 1024);
                 try {
-                    views.setTextViewText(R.id.tv_storage_3, space2[0] + "." + megs.subSequence(2, 4) + " GB");
+                    views.setTextViewText(R.id.tv_storage_3, space2[0] + "." + megs + " GB");
                 } catch (Exception ignore){}
             }
             else views.setTextViewText(R.id.tv_storage_3, space2[1] + " MB");
@@ -1017,8 +1014,9 @@ public class NotificationService extends Service  {
     /**
      * Degrees and minutes truncate toward zero, and seconds round. Example: 48.8584 gives 48°,
      * then 0.8584*60 = 51.50 gives 51', then 0.504*60 = 30.24 gives 30'', so "48° 51' 30'' N".
-     * Zero counts as S or W. The result is written to the degrees field, not to the local of that
-     * name in the compass code.
+     * The parts are shown without sign, so -48.8584 gives "48° 51' 30'' S". Zero counts as S or
+     * W. The result is written to the degrees field, not to the local of that name in the compass
+     * code.
      */
     public String convertDecimalDMS(String lat_long, Double d){
 
@@ -1040,6 +1038,6 @@ public class NotificationService extends Service  {
             orientation = getResources().getString(R.string.N);
         } else orientation = getResources().getString(R.string.S);
 
-        return degrees + "° " + minutes + "' " + seconds + "'' " + orientation;
+        return (degrees + "° " + minutes + "' " + seconds + "'' ").replace("-", "") + orientation;
     }
 }
