@@ -194,6 +194,23 @@ public class MonitoringTest {
     }
 
     @Test
+    public void dataRowShowsMobileUseSinceStartOrADashOnceTheCountersFallBelowIt() {
+        start(false);
+        Intent started = system().getNextStartedService();
+        ShadowTrafficStats.setMobileRxBytes(1000000 + (int) (1536 * MB));
+
+        runService(started);
+        assertEquals("Mobile", text(shown(), R.id.tv_data_1));
+        assertEquals("1.50 GB", text(shown(), R.id.tv_data_2));
+        assertEquals(1536 * MB, prefs().getLong("mobileData_Service", 0));
+
+        ShadowTrafficStats.setMobileRxBytes(1000);
+        ShadowTrafficStats.setMobileTxBytes(1000);
+        runService(started);
+        assertEquals(" - ", text(shown(), R.id.tv_data_2));
+    }
+
+    @Test
     public void extendedNotificationShowsLuxGpsCompassAndUptime() {
         MainActivity activity = open();
         click(activity, R.id.switch_night_mode);
