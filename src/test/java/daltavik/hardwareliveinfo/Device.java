@@ -63,6 +63,14 @@ final class Device {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static int visibility(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,6 +6,8 @@ import static daltavik.hardwareliveinfo.Device.click;
 import static daltavik.hardwareliveinfo.Device.idle;
 import static daltavik.hardwareliveinfo.Device.idleFor;
 import static daltavik.hardwareliveinfo.Device.open;
+import static daltavik.hardwareliveinfo.Device.text;
+import static daltavik.hardwareliveinfo.Device.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,14 +47,6 @@ public class HardwareTest {
         click(main, R.id.btn_hardware);
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(Hardware.class, started).setup().get();
-    }
-
-    private static String text(Hardware screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static int visibility(Hardware screen, int id) {
-        return screen.findViewById(id).getVisibility();
     }
 
     private static void batteryBroadcast(int status, int plugged, int health) {

@@ -374,7 +374,7 @@ public class MonitoringTest {
         assertEquals(1f, activity.findViewById(R.id.mainlayout).getAlpha(), 0.001f);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.floatingActionButton).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
-        assertEquals("300 MB", text(activity.findViewById(R.id.mainlayout), R.id.tv_usedData_wifi));
+        assertEquals("300 MB", text(activity, R.id.tv_usedData_wifi));
 
         int started = system().getAllStartedServices().size();
         idleFor(20000);

@@ -5,6 +5,8 @@ import static daltavik.hardwareliveinfo.Device.click;
 import static daltavik.hardwareliveinfo.Device.idle;
 import static daltavik.hardwareliveinfo.Device.open;
 import static daltavik.hardwareliveinfo.Device.prefs;
+import static daltavik.hardwareliveinfo.Device.text;
+import static daltavik.hardwareliveinfo.Device.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,16 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean checked(MainActivity activity, int id) {
         return ((CompoundButton) activity.findViewById(id)).isChecked();
-    }
-
-    private static int visibility(MainActivity activity, int id) {
-        return activity.findViewById(id).getVisibility();
     }
 
     private static int background(MainActivity activity, int id) {
