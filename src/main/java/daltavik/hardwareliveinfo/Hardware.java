@@ -171,10 +171,17 @@ public class Hardware extends Activity {
 
 
 		//Battery Info
+		batt_tech = (TextView)findViewById(R.id.batt_tech);
+		// Usually still null here. The tech receiver fills it once the sticky broadcast is
+		// delivered.
+		batt_tech.setText(s_batt_tech);
+		batt_status = (TextView)findViewById(R.id.batt_status);
+		batt_plugged = (TextView)findViewById(R.id.batt_plugged);
+		batt_plug = (TextView)findViewById(R.id.plug);
+		batt_health = (TextView)findViewById(R.id.batt_health);
 		IntentFilter intentFilter_tech	= new IntentFilter("android.intent.action.BATTERY_CHANGED");
-		// BATTERY_CHANGED is sticky, so each receiver gets the current state right away. The
-		// receiver runs on the main thread only after onCreate returns, so the batt_* views looked
-		// up later in onCreate are already set.
+		// BATTERY_CHANGED is sticky, so each receiver gets the current state right away, which
+		// may be inside registerReceiver. The batt_* views are therefore looked up above.
 		registerReceiver(broadcastreceiver_tech, intentFilter_tech);
 
 		IntentFilter intentFilter_status= new IntentFilter("android.intent.action.BATTERY_CHANGED");
@@ -394,19 +401,11 @@ public class Hardware extends Activity {
 		addAd();
 
 		//Battery info
-		batt_tech = (TextView)findViewById(R.id.batt_tech);
-		// Usually still null here. The tech receiver fills it once the sticky broadcast is
-		// delivered.
-		batt_tech.setText(s_batt_tech);
 
 
 		TextView batt_cap = (TextView)findViewById(R.id.batt_cap);
 		batt_cap.setText(batt_capacity);
 
-		batt_status = (TextView)findViewById(R.id.batt_status);
-		batt_plugged = (TextView)findViewById(R.id.batt_plugged);
-		batt_plug = (TextView)findViewById(R.id.plug);
-		batt_health = (TextView)findViewById(R.id.batt_health);
 
 		// Posted only after all views used by the runnable's first pass can be found in the
 		// inflated layout.

@@ -49,9 +49,13 @@ public class HardwareTest {
         return Robolectric.buildActivity(Hardware.class, started).setup().get();
     }
 
+    private static Intent batteryState(int status, int plugged, int health) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("technology", "Li-ion")
+                .putExtra("status", status).putExtra("plugged", plugged).putExtra("health", health);
+    }
+
     private static void batteryBroadcast(int status, int plugged, int health) {
-        app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("technology", "Li-ion")
-                .putExtra("status", status).putExtra("plugged", plugged).putExtra("health", health));
+        app().sendBroadcast(batteryState(status, plugged, health));
         idle();
     }
 
@@ -95,10 +99,10 @@ public class HardwareTest {
     }
 
     @Test
-    public void batteryRowsFollowTheBroadcastsUntilBack() {
+    public void batteryRowsShowTheDevicesStateAndFollowTheBroadcastsUntilBack() {
+        app().sendStickyBroadcast(batteryState(2, 1, 2));
         Hardware screen = openHardware();
 
-        batteryBroadcast(2, 1, 2);
         assertEquals("Li-ion", text(screen, R.id.batt_tech));
         assertEquals("1000.0 mAh", text(screen, R.id.batt_cap));
         assertEquals("Charging", text(screen, R.id.batt_status));
