@@ -497,9 +497,12 @@ public class Hardware extends Activity {
 
 				adView.setClickable(false);
 				try {
-					wait(10000);	
-					adView.setClickable(true);
-					adView.setClickable(true);
+					adView.postDelayed(new Runnable() {
+						public void run() {
+							adView.setClickable(true);
+							adView.setClickable(true);
+						}
+					}, 10000);
 				}catch (Exception e){
 				}
 			}
@@ -555,6 +558,7 @@ public class Hardware extends Activity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
 
 		// These may already have been unregistered in onBackPressed, so each call is guarded
 		// separately. That way one failure does not skip the rest.

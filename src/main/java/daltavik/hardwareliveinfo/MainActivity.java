@@ -1040,14 +1040,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
     /**
-     * Writes fixed colours over whatever was stored, every time the activity is created. Day
-     * background is 250 grey, day text 69, night background 69, and night text 200. The
-     * stored-value reads on 949 and 959 are overwritten by the next setter.
+     * Loads the stored colours into the previews and stores them back, with fixed defaults where
+     * none is stored yet: day background 250 grey, day text 69, night background 69, and night
+     * text 200.
      */
     public void assignColorsOnStart() {
-        color_red = 250;
-        color_green = 250;
-        color_blue = 250;
+        color_red = sharedPreferences.getInt("color_day_bg_r", 250);
+        color_green = sharedPreferences.getInt("color_day_bg_g", 250);
+        color_blue = sharedPreferences.getInt("color_day_bg_b", 250);
         preview_day.setBackgroundColor(Color.rgb(color_red,color_green,color_blue));
         editor.putInt("color_day_bg_r", color_red);
         editor.putInt("color_day_bg_g", color_green);
@@ -1055,9 +1055,9 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
 
         preview_day.setTextColor(Color.rgb(sharedPreferences.getInt("color_day_txt_r", 25),sharedPreferences.getInt("color_day_txt_g", 25),sharedPreferences.getInt("color_day_txt_b", 25)));
-        color_red = 69;
-        color_green = 69;
-        color_blue = 69;
+        color_red = sharedPreferences.getInt("color_day_txt_r", 69);
+        color_green = sharedPreferences.getInt("color_day_txt_g", 69);
+        color_blue = sharedPreferences.getInt("color_day_txt_b", 69);
         preview_day.setTextColor(Color.rgb(color_red,color_green,color_blue));
         editor.putInt("color_day_txt_r", color_red);
         editor.putInt("color_day_txt_g", color_green);
@@ -1065,18 +1065,18 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
 
         preview_night.setBackgroundColor(Color.rgb(sharedPreferences.getInt("color_night_bg_r", 25),sharedPreferences.getInt("color_night_bg_g", 25),sharedPreferences.getInt("color_night_bg_b", 25)));
-        color_red = 69;
-        color_green = 69;
-        color_blue = 69;
+        color_red = sharedPreferences.getInt("color_night_bg_r", 69);
+        color_green = sharedPreferences.getInt("color_night_bg_g", 69);
+        color_blue = sharedPreferences.getInt("color_night_bg_b", 69);
         preview_night.setBackgroundColor(Color.rgb(color_red,color_green,color_blue));
         editor.putInt("color_night_bg_r", color_red);
         editor.putInt("color_night_bg_g", color_green);
         editor.putInt("color_night_bg_b", color_blue);
         editor.apply();
 
-        color_red = 200;
-        color_green = 200;
-        color_blue = 200;
+        color_red = sharedPreferences.getInt("color_night_txt_r", 200);
+        color_green = sharedPreferences.getInt("color_night_txt_g", 200);
+        color_blue = sharedPreferences.getInt("color_night_txt_b", 200);
         preview_night.setTextColor(Color.rgb(color_red,color_green,color_blue));
         editor.putInt("color_night_txt_r", color_red);
         editor.putInt("color_night_txt_g", color_green);
@@ -1280,9 +1280,12 @@ public class MainActivity extends AppCompatActivity {
 
                     {
                         try{
-                            wait(10000);
-                            mAdView.setClickable(true);
-                            adView.setClickable(true);
+                            mAdView.postDelayed(new Runnable() {
+                                public void run() {
+                                    mAdView.setClickable(true);
+                                    adView.setClickable(true);
+                                }
+                            }, 10000);
                         }catch (Exception e){
                         }
                     }
@@ -1354,10 +1357,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        // intent and mServerConn are null unless the start button was pressed; the catch absorbs
-        // that case.
+        // handler, intent and mServerConn are null unless the start button was pressed; the catch
+        // absorbs that case.
         try
         {
+        handler.removeCallbacks(runnable);
         stopService(intent);
         unbindService(mServerConn);
         } catch (Exception ex) {

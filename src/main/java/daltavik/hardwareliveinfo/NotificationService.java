@@ -271,9 +271,9 @@ public class NotificationService extends Service  {
                 }
                 if (battery_temp <= 34) {
                     if (sharedPreferences.getBoolean("NightModeActive", true)) {
-                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_night_txt_r", 69),sharedPreferences.getInt("color_night_txt_g", 69),sharedPreferences.getInt("color_night_txt_b", 69)));
+                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_night_txt_r", 175),sharedPreferences.getInt("color_night_txt_g", 215),sharedPreferences.getInt("color_night_txt_b", 185)));
                     } else {
-                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_day_txt_r", 69),sharedPreferences.getInt("color_day_txt_g", 69),sharedPreferences.getInt("color_day_txt_b", 69)));
+                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_day_txt_r", 116),sharedPreferences.getInt("color_day_txt_g", 116),sharedPreferences.getInt("color_day_txt_b", 116)));
                     }
                 }
                 if (battery_temp <= 10) {
@@ -302,9 +302,9 @@ public class NotificationService extends Service  {
                 if (0.16 <= batteryLevel && batteryLevel < 0.9) {
                     //Sets battery level text color based on user preferences
                     if (sharedPreferences.getBoolean("NightModeActive", true)) {
-                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_night_txt_r", 69),sharedPreferences.getInt("color_night_txt_g", 69),sharedPreferences.getInt("color_night_txt_b", 69)));
+                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_night_txt_r", 175),sharedPreferences.getInt("color_night_txt_g", 215),sharedPreferences.getInt("color_night_txt_b", 185)));
                     } else {
-                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_day_txt_r", 69),sharedPreferences.getInt("color_day_txt_g", 69),sharedPreferences.getInt("color_day_txt_b", 69)));
+                        views.setTextColor(R.id.tv_battery_1, Color.rgb(sharedPreferences.getInt("color_day_txt_r", 116),sharedPreferences.getInt("color_day_txt_g", 116),sharedPreferences.getInt("color_day_txt_b", 116)));
                     }
                 } else {
                     views.setTextColor(R.id.tv_battery_1, Color.rgb(255, 220, 50));
@@ -361,6 +361,7 @@ public class NotificationService extends Service  {
                     all1 = all.get(0).toString();
 
                     int networkType = telephonyManager.getNetworkType();
+                    networkSignal = "";
                     switch (networkType) {
                         case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             networktype = "Unknown";
@@ -564,7 +565,7 @@ public class NotificationService extends Service  {
                                         for (ScanResult result : wifiScanResultList)
                                             if (networkid.matches(String.valueOf(result.BSSID))) {
                                                 int signalLevel = result.level;
-                                                views.setTextViewText(R.id.tv_network_2, "" + signalLevel + " dBm");
+                                                networkSignal = "" + signalLevel;
                                             }
                                         break;
                                     default:

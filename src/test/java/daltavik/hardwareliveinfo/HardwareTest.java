@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -42,11 +43,15 @@ public class HardwareTest {
     }
 
     /** Opens the device-information screen from the settings screen's "Hardware" button. */
-    private static Hardware openHardware() {
+    private static ActivityController<Hardware> hardwareScreen() {
         MainActivity main = open();
         click(main, R.id.btn_hardware);
         Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(Hardware.class, started).setup().get();
+        return Robolectric.buildActivity(Hardware.class, started).setup();
+    }
+
+    private static Hardware openHardware() {
+        return hardwareScreen().get();
     }
 
     private static Intent batteryState(int status, int plugged, int health) {
@@ -60,8 +65,9 @@ public class HardwareTest {
     }
 
     @Test
-    public void hardwareButtonOpensTheDeviceScreenWhichRefreshesEveryFiveSeconds() {
-        Hardware screen = openHardware();
+    public void hardwareButtonOpensTheDeviceScreenWhichRefreshesEveryFiveSecondsUntilClosed() {
+        ActivityController<Hardware> controller = hardwareScreen();
+        Hardware screen = controller.get();
 
         assertEquals("Acme", text(screen, R.id.tv_manufacturer));
         assertEquals("Model 7", text(screen, R.id.tv_model));
@@ -88,6 +94,12 @@ public class HardwareTest {
         idleFor(100);
         assertEquals("3072 MB", text(screen, R.id.tv_ram_used));
         assertEquals("Model 8", text(screen, R.id.tv_model));
+
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        memory.availMem = 512 * MB;
+        idleFor(5000);
+        assertEquals("3072 MB", text(screen, R.id.tv_ram_used));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void startLocksTheSettingsStoresReadingsAndPokesTheServiceEachInterval() {
+    public void startLocksTheSettingsStoresReadingsAndPokesTheServiceEachIntervalUntilDestroyed() {
         MainActivity activity = start(false);
 
         assertEquals(0.3f, activity.findViewById(R.id.mainlayout).getAlpha(), 0.001f);
@@ -131,6 +131,12 @@ public class MonitoringTest {
         assertEquals(8000000L, prefs().getLong("wifiData_start", 0));
         assertEquals(2000000L, prefs().getLong("mobileData_start", 0));
         assertArrayEquals(new long[] {0, 69}, vibration());
+
+        activity.recreate();
+        idle();
+        assertNotNull(system().getNextStoppedService());
+        idleFor(10000);
+        assertEquals(3, system().getAllStartedServices().size());
     }
 
     @Test
@@ -245,8 +251,8 @@ public class MonitoringTest {
     public void temperatureWarningBandsColourTheBatteryRowAndSetTheirFlags() {
         prefs().edit().putBoolean("TempWarning", true).putBoolean("NightModeActive", false).apply();
         float[] temperatures = {34f, 34.5f, 39.9f, 40f, 10.1f, 10f};
-        int[] colours = {Color.rgb(69, 69, 69), Color.rgb(255, 220, 50), Color.rgb(255, 220, 50), Color.RED,
-                Color.rgb(69, 69, 69), Color.rgb(0, 200, 255)};
+        int[] colours = {Color.rgb(116, 116, 116), Color.rgb(255, 220, 50), Color.rgb(255, 220, 50), Color.RED,
+                Color.rgb(116, 116, 116), Color.rgb(0, 200, 255)};
         String[] flags = {"", "warning_yellow", "warning_yellow", "warning_red", "", "warning_cold"};
         for (int i = 0; i < temperatures.length; i++) {
             prefs().edit().putBoolean("ViewFlipper", true).putFloat("Battery_Temp", temperatures[i]).apply();
@@ -271,7 +277,7 @@ public class MonitoringTest {
             battery(levels[i], 250, 4000);
             prefs().edit().putBoolean("ViewFlipper", false).apply();
             runService();
-            assertEquals(levels[i] + " %", warned[i] ? Color.rgb(255, 220, 50) : Color.rgb(69, 69, 69), textColor(shown(), R.id.tv_battery_1));
+            assertEquals(levels[i] + " %", warned[i] ? Color.rgb(255, 220, 50) : Color.rgb(116, 116, 116), textColor(shown(), R.id.tv_battery_1));
             assertEquals(levels[i] + " %", warned[i], prefs().getBoolean("warning_yellow_2", !warned[i]));
         }
     }

@@ -237,7 +237,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void coloursLoadIntoTheSlidersAndADragStoresAndPaintsThem() {
+    public void coloursLoadIntoTheSlidersAndADragStoresAndPaintsThemToBeKeptAcrossAStart() {
         MainActivity activity = open();
         SeekBar red = activity.findViewById(R.id.colorSlider_red);
         assertEquals(250, red.getProgress());
@@ -266,6 +266,12 @@ public class SettingsTest {
         assertEquals(0, prefs().getInt("color_day_bg_r", -1));
         assertEquals(Color.rgb(0, 250, 250), background(activity, R.id.preview_day));
         assertEquals(10, prefs().getInt("color_night_txt_r", 0));
+
+        MainActivity again = open();
+        assertEquals(0, ((SeekBar) again.findViewById(R.id.colorSlider_red)).getProgress());
+        assertEquals(Color.rgb(69, 69, 120), background(again, R.id.preview_night));
+        assertEquals(Color.rgb(10, 200, 200), ((TextView) again.findViewById(R.id.preview_night)).getCurrentTextColor());
+        assertEquals(30, prefs().getInt("color_day_txt_g", 0));
     }
 
     @Test
