@@ -440,14 +440,14 @@ public class Hardware extends Activity {
 	 */
 	public void getBatteryCapacity() {
 
-		Object mPowerProfile_ = null;
+		Object powerProfile = null;
 
 		final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
 		try {
-			// If this fails, mPowerProfile_ stays null, and the invoke below throws into its
+			// If this fails, powerProfile stays null, and the invoke below throws into its
 			// catch.
-			mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS).getConstructor(Context.class).newInstance(this);
+			powerProfile = Class.forName(POWER_PROFILE_CLASS).getConstructor(Context.class).newInstance(this);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -457,7 +457,7 @@ public class Hardware extends Activity {
 			// The reflective call returns a boxed Double, which this cast unboxes.
 			double batteryCapacity = (double) Class
 					.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", java.lang.String.class)
-					.invoke(mPowerProfile_, "battery.capacity");
+					.invoke(powerProfile, "battery.capacity");
 
 			batt_capacity = String.valueOf(batteryCapacity + " mAh");
 		} catch (Exception e) {

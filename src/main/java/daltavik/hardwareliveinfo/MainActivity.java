@@ -66,7 +66,6 @@ public class MainActivity extends AppCompatActivity {
      * True only while GPS updates are requested from locationManager.
      */
     private boolean GPSListener_enabled = false;
-    int iii = 0;
 
     String result;
 
@@ -790,9 +789,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Pattern {0, 69} means no delay, then 69 ms of vibration. A repeat index of −1
                 // plays it once.
-                Vibrator len_service = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                long[] len_mustern = {0, 69};
-                len_service.vibrate(len_mustern, -1);
+                Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                long[] pattern = {0, 69};
+                vibrator.vibrate(pattern, -1);
 
                 handler = new Handler();
                 intent = new Intent(getApplicationContext(), NotificationService.class);
@@ -937,15 +936,15 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     // Error pattern: vibrate 100 ms, then pause 100 ms, with no repeat.
-                    Vibrator len_error = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                    long[] len_mustern = {0, 100, 100};
-                    len_error.vibrate(len_mustern, -1);
+                    Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                    long[] pattern = {0, 100, 100};
+                    vibrator.vibrate(pattern, -1);
                     return;
                 }
 
-                Vibrator len_service = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-                long[] len_mustern = {0, 69};
-                len_service.vibrate(len_mustern, -1);
+                Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+                long[] pattern = {0, 69};
+                vibrator.vibrate(pattern, -1);
             }
         });
 

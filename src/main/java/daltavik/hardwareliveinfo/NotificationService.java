@@ -50,7 +50,7 @@ public class NotificationService extends Service  {
      * These fields persist between runs. A run that doesn't assign one of them shows the previous
      * value.
      */
-    private String all1, networktype, networkSignal, degrees;
+    private String firstCell, networktype, networkSignal, degrees;
     private double batteryCapacity, batteryLevel;
     private Intent batteryIntent;
     Handler handler;
@@ -77,8 +77,8 @@ public class NotificationService extends Service  {
     }
 
     /**
-     * Picks the layout, text size and theme colors from preferences, then hands off to testMethod
-     * for the values.
+     * Picks the layout, text size and theme colors from preferences, then hands off to
+     * updateNotification for the values.
      */
     private void showNotification() {
         sharedPreferences = getSharedPreferences("daltavik.hardwareliveinfo_data", MODE_PRIVATE);
@@ -208,7 +208,7 @@ public class NotificationService extends Service  {
             } catch (Exception e) {}
         }
 
-        testMethod();
+        updateNotification();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class NotificationService extends Service  {
      * Gathers readings, fills the views, records the warning flags, flips ViewFlipper and posts
      * the notification. It relies on showNotification having set views and the preferences first.
      */
-    public void testMethod() {
+    public void updateNotification() {
 
         // Must run before currentAmps is computed. If reflection fails, batteryCapacity keeps its
         // earlier value (0 on the first run), and the mAh figure is then 0.
@@ -358,7 +358,7 @@ public class NotificationService extends Service  {
                     // implied by getNetworkType. A null or empty list, a mismatched cast, or a
                     // SecurityException all land in the catch below, which blanks type and signal.
                     List<CellInfo> all = telephonyManager.getAllCellInfo();
-                    all1 = all.get(0).toString();
+                    firstCell = all.get(0).toString();
 
                     int networkType = telephonyManager.getNetworkType();
                     networkSignal = "";
@@ -941,12 +941,12 @@ public class NotificationService extends Service  {
      * batteryCapacity is left unchanged.
      */
     public void getBatteryCapacity() {
-        Object mPowerProfile_ = null;
+        Object powerProfile = null;
 
         final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
         try {
-            mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+            powerProfile = Class.forName(POWER_PROFILE_CLASS)
                     .getConstructor(Context.class).newInstance(this);
 
         } catch (Exception e) {
@@ -957,7 +957,7 @@ public class NotificationService extends Service  {
             double batteryCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
 
             this.batteryCapacity = batteryCapacity;
 
@@ -990,8 +990,8 @@ public class NotificationService extends Service  {
         float howManyHours=remainingDays/hour;
         int completeHours=(int) (howManyHours);
         array[1]=completeHours;
-        float remingHours=remainingDays-(completeHours*hour);
-        float howManyMin=remingHours/min;
+        float remainingHours=remainingDays-(completeHours*hour);
+        float howManyMin=remainingHours/min;
         int completeMins=(int) (howManyMin);
         array[2]=completeMins;
         return array;
