@@ -47,8 +47,7 @@ public class Hardware extends Activity {
 	private TelephonyManager telephonyManager;
 
 	/**
-	 * Health codes 1 to 7 match BatteryManager.BATTERY_HEALTH_*. Any other value, including the 0
-	 * default, leaves status at its previous value.
+	 * A health value not listed, including the 0 default, leaves status at its previous value.
 	 */
 	private BroadcastReceiver broadcastreceiver_health = new BroadcastReceiver() {
 
@@ -56,25 +55,25 @@ public class Hardware extends Activity {
 		{	
 			s_batt_health = batteryintent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
 			switch(s_batt_health){
-			case 1:
+			case BatteryManager.BATTERY_HEALTH_UNKNOWN:
 				status = getResources().getString(R.string.health_unknown);
 				break;
-			case 2: 
+			case BatteryManager.BATTERY_HEALTH_GOOD:
 				status = getResources().getString(R.string.health_good);
 				break;
-			case 3:
+			case BatteryManager.BATTERY_HEALTH_OVERHEAT:
 				status = getResources().getString(R.string.health_overheat);
 				break;
-			case 4: 
+			case BatteryManager.BATTERY_HEALTH_DEAD:
 				status = getResources().getString(R.string.health_dead);
 				break;
-			case 5: 
+			case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
 				status = getResources().getString(R.string.health_ov);
 				break;
-			case 6: 
+			case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
 				status = getResources().getString(R.string.health_fail);
 				break;
-			case 7: 
+			case BatteryManager.BATTERY_HEALTH_COLD:
 				status = getResources().getString(R.string.health_cold);
 				break;}
 			batt_health.setText(status);
@@ -101,13 +100,13 @@ public class Hardware extends Activity {
 			s_batt_status = batteryintent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
 			switch(s_batt_status){
-			case 2 :
+			case BatteryManager.BATTERY_STATUS_CHARGING :
 				batt_status.setText(getResources().getString(R.string.status_charging));
 				break;
-			case 3 :
+			case BatteryManager.BATTERY_STATUS_DISCHARGING :
 				batt_status.setText(getResources().getString(R.string.status_discharging));
 				break;
-			case 5 :
+			case BatteryManager.BATTERY_STATUS_FULL :
 				batt_status.setText(getResources().getString(R.string.status_full));
 				break;
 			default :
@@ -128,18 +127,18 @@ public class Hardware extends Activity {
 			s_batt_plugged = batteryintent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 
 			switch(s_batt_plugged){
-			case 1 :
+			case BatteryManager.BATTERY_PLUGGED_AC :
 				batt_plugged.setText(getResources().getString(R.string.ac));
 				batt_plugged.setVisibility(View.VISIBLE);
 				batt_plug.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case BatteryManager.BATTERY_PLUGGED_USB:
 			case 3: 
 				batt_plugged.setText(getResources().getString(R.string.usb));
 				batt_plugged.setVisibility(View.VISIBLE);
 				batt_plug.setVisibility(View.VISIBLE);
 				break;
-			case 4: 
+			case BatteryManager.BATTERY_PLUGGED_WIRELESS:
 				batt_plugged.setText(getResources().getString(R.string.wireless));
 				batt_plugged.setVisibility(View.VISIBLE);
 				batt_plug.setVisibility(View.VISIBLE);
@@ -179,18 +178,18 @@ public class Hardware extends Activity {
 		batt_plugged = (TextView)findViewById(R.id.batt_plugged);
 		batt_plug = (TextView)findViewById(R.id.plug);
 		batt_health = (TextView)findViewById(R.id.batt_health);
-		IntentFilter intentFilter_tech	= new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter_tech	= new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// BATTERY_CHANGED is sticky, so each receiver gets the current state right away, which
 		// may be inside registerReceiver. The batt_* views are therefore looked up above.
 		registerReceiver(broadcastreceiver_tech, intentFilter_tech);
 
-		IntentFilter intentFilter_status= new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter_status= new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(broadcastreceiver_status, intentFilter_status);
 
-		IntentFilter intentFilter_plugged= new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter_plugged= new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(broadcastreceiver_plugged, intentFilter_plugged);
 
-		IntentFilter intentFilter_health= new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter_health= new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		registerReceiver(broadcastreceiver_health, intentFilter_health);
 
 		// Must run before batt_cap is filled below, because it sets batt_capacity.
@@ -297,47 +296,47 @@ public class Hardware extends Activity {
 				// string set above.
 				switch (Build.VERSION.SDK_INT) {
     
-				case 14:
+				case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Ice Cream Sandwich"); 
 					break;
 
-				case 15:
+				case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Ice Cream Sandwich"); 
 					break;
 
-				case 16:
+				case Build.VERSION_CODES.JELLY_BEAN:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Jelly Bean");
 					break;
 
-				case 17:
+				case Build.VERSION_CODES.JELLY_BEAN_MR1:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Jelly Bean");
 					break;
 
-				case 18:
+				case Build.VERSION_CODES.JELLY_BEAN_MR2:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Jelly Bean");
 					break;
 
-				case 19:
+				case Build.VERSION_CODES.KITKAT:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " KitKat");
 					break;
 
-				case 21:
+				case Build.VERSION_CODES.LOLLIPOP:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Lollipop");			
 					break;
 
-				case 22:
+				case Build.VERSION_CODES.LOLLIPOP_MR1:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Lollipop");
 					break;
 
-				case 23:
+				case Build.VERSION_CODES.M:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Marshmallow");
 					break;
 
-				case 24:
+				case Build.VERSION_CODES.N:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " Nougat");
 					break;
 
-				case 26:
+				case Build.VERSION_CODES.O:
 					tv_androidSoftwareVersion.setText(Build.VERSION.RELEASE + " OREO");
 					break;
 
@@ -350,7 +349,7 @@ public class Hardware extends Activity {
 				// On any failure, both the label and the value are hidden rather than left blank.
 				try{
 					// SECURITY_PATCH is only available from API 23
-					if (Build.VERSION.SDK_INT<23){
+					if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
 						tv_androidSecuPatchVersion.setVisibility(View.GONE);
 						secupatch = (TextView)findViewById(R.id.secupatch);
 						secupatch.setVisibility(View.GONE);

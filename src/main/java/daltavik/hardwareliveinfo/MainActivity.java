@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.TrafficStats;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -103,14 +104,14 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             // The battery temperature extra is in tenths of a degree Celsius, so 253 is stored as
             // 25.3.
-            editor.putFloat("Battery_Temp", (intent.getIntExtra("temperature", 0))/10f).apply();
+            editor.putFloat("Battery_Temp", (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0))/10f).apply();
     }};
 
     private BroadcastReceiver broadcastreceiver_Volt = new BroadcastReceiver () {
         @Override
         public void onReceive(Context context, Intent intent) {
             // The voltage extra is in millivolts and is stored unchanged as a float.
-            editor.putFloat("Battery_Volt", intent.getIntExtra("voltage", 0)).apply();
+            editor.putFloat("Battery_Volt", intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)).apply();
         }};
 
     SensorEventListener magnetSensorEventListener;
@@ -130,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
         space_ad = (Space) findViewById(R.id.space_ad);
 
-        sharedPreferences = getSharedPreferences("daltavik.hardwareliveinfo_data", 0);
+        sharedPreferences = getSharedPreferences("daltavik.hardwareliveinfo_data", MODE_PRIVATE);
         editor = sharedPreferences.edit();
 
         switch_temp = (Switch) findViewById(R.id.switch_temp);
@@ -645,8 +646,8 @@ public class MainActivity extends AppCompatActivity {
 
                 // BATTERY_CHANGED is a sticky broadcast, so each receiver also gets the current
                 // battery state right after registering.
-                registerReceiver(broadcastreceiver_Volt, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-                registerReceiver(broadcastreceiver_Temp, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+                registerReceiver(broadcastreceiver_Volt, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                registerReceiver(broadcastreceiver_Temp, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
                 // Start values are cumulative bytes, received plus sent, since boot. Wi-Fi is
                 // taken as total minus mobile. If no mobile bytes are reported, no start values

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -237,7 +238,7 @@ public class NotificationService extends Service  {
 
         // Treats "level" as a percentage and makes it a fraction, so a missing extra reads as 0.
         // Example: level 57 with a 3000 mAh capacity gives 0.57 and 1710 mAh.
-        batteryLevel = batteryIntent.getIntExtra("level", 0);
+        batteryLevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         batteryLevel /= 100.0;
         currentAmps = (int) (batteryCapacity*batteryLevel);
         battery_temp = sharedPreferences.getFloat("Battery_Temp", 0);
@@ -266,7 +267,7 @@ public class NotificationService extends Service  {
                     editor.putBoolean("warning_yellow", true).apply();
                 }
                 if (battery_temp >= 40) {
-                    views.setTextColor(R.id.tv_battery_1, 0xffff0000);
+                    views.setTextColor(R.id.tv_battery_1, Color.RED);
                     editor.putBoolean("warning_red", true).apply();
                 }
                 if (battery_temp <= 34) {
@@ -543,7 +544,7 @@ public class NotificationService extends Service  {
                         default:
                             // The nested switch runs only on API 25 and up. Below that, any type
                             // not listed above shows "-".
-                            if (Build.VERSION.SDK_INT >= 25)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
                                 switch (networkType) {
                                     case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                         networktype = "TD SCDMA";
@@ -843,85 +844,85 @@ public class NotificationService extends Service  {
             // 10 s off. An on time of 0 with opaque black keeps the LED dark.
             if (sharedPreferences.getBoolean("warning_red", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(0xff000000,0,61*60000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLACK,0,61*60000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_red", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,61*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,61*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_yellow", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_cold", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (!sharedPreferences.getBoolean("warning_yellow", true) && !sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("warning_cold", true)) {
                     if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                        notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                        notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                     } else {
-                        notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                        notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                     }
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.YELLOW,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.YELLOW,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             }
         } else {
             if (sharedPreferences.getBoolean("warning_red", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(0xff000000,0,0*60000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setCustomBigContentView(views).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLACK,0,0*60000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_red", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_yellow", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.RED,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (sharedPreferences.getBoolean("warning_cold", true) && sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else if (!sharedPreferences.getBoolean("warning_yellow", true) && !sharedPreferences.getBoolean("warning_yellow_2", true)) {
                 if (sharedPreferences.getBoolean("warning_cold", true)) {
                     if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                        notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                        notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.BLUE,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                     } else {
-                        notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                        notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                     }
                 } else {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             } else {
                 if (sharedPreferences.getBoolean("LED_Warning", true)) {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.YELLOW,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setLights(Color.YELLOW,5000,10000).setOngoing(false).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 } else {
-                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(0xff000000,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", +System.currentTimeMillis())).getNotification();
+                    notification = new NotificationCompat.Builder(this).setContent(views).setSmallIcon(R.drawable.smallicon).setOngoing(false).setLights(Color.BLACK,0,0*60000).setWhen(sharedPreferences.getLong("StartTime", System.currentTimeMillis())).getNotification();
                 }
             }
         }
