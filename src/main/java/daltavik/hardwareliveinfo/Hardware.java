@@ -264,7 +264,7 @@ public class Hardware extends Activity {
 				display.getMetrics(metrics);
 
 				TextView tv_screen_resolution = (TextView)findViewById(R.id.tv_screen_resolution);
-				tv_screen_resolution.setText(String.valueOf(""+metrics.widthPixels+" x "+metrics.heightPixels));
+				tv_screen_resolution.setText(metrics.widthPixels+" x "+metrics.heightPixels);
 
 				TextView  tv_densityDpi = (TextView)findViewById(R.id.tv_densityDpi);
 
@@ -279,7 +279,7 @@ public class Hardware extends Activity {
 					// Averages the two axes after truncating their sum. For example, 403.4 + 405.7
 					// = 809.1, which becomes 809, so 404 dpi is shown.
 					dpi = ((int)(xdpi+ydpi))/2;
-					tv_densityDpi.setText(String.valueOf(dpi + " dpi"));
+					tv_densityDpi.setText(dpi + " dpi");
 				}
 
 
@@ -458,7 +458,7 @@ public class Hardware extends Activity {
 					.forName(POWER_PROFILE_CLASS).getMethod("getAveragePower", java.lang.String.class)
 					.invoke(powerProfile, "battery.capacity");
 
-			batt_capacity = String.valueOf(batteryCapacity + " mAh");
+			batt_capacity = batteryCapacity + " mAh";
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -493,12 +493,9 @@ public class Hardware extends Activity {
 				space_hw.setVisibility(View.VISIBLE);
 
 				adView.setClickable(false);
-
-				adView.setClickable(false);
 				try {
 					adView.postDelayed(new Runnable() {
 						public void run() {
-							adView.setClickable(true);
 							adView.setClickable(true);
 						}
 					}, 10000);

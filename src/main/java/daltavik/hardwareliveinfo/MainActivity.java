@@ -590,17 +590,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 editor.putLong("StartTime", System.currentTimeMillis()).apply();
-                new Intent().setAction("daltavik.notificationpanel");
 
                 editor.putBoolean("serviceEnabled", true).apply();
                 editor.putBoolean("Kill", false).apply();
 
-                if (sharedPreferences.getBoolean("Kill", false)){
-                }
-
                 // Settings are dimmed and locked while monitoring runs, and restored only by the
                 // stop button's delayed runnable.
-                mainlayout.setAlpha((float) 0.3);
+                mainlayout.setAlpha(0.3f);
                 spinner.setEnabled(false);
 
                 floatingActionButton.setVisibility(View.GONE);
@@ -776,7 +772,7 @@ public class MainActivity extends AppCompatActivity {
                     lightSensorEventListener = new SensorEventListener() {
                         @Override
                         public void onSensorChanged(SensorEvent sensorEvent) {
-                            editor.putString("lux", String.format (String.valueOf(sensorEvent.values[0]), 0)).apply();
+                            editor.putString("lux", String.valueOf(sensorEvent.values[0])).apply();
                         }
 
                         @Override
@@ -845,10 +841,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                // These two locals are read but not used further.
-                Long wifiData_Total = sharedPreferences.getLong("wifiData_Total", 0);
-                Long wifiData_Service = sharedPreferences.getLong("wifiData_Service", 0);
-
                 // The service's running counters become the new stored totals, which
                 // assignUsedData displays after the restore delay.
                 editor.putLong("wifiData_Total", sharedPreferences.getLong("wifiData_Service", 0)).apply();
@@ -858,8 +850,6 @@ public class MainActivity extends AppCompatActivity {
 
 
                 editor.putBoolean("Kill", true).apply();
-                if (sharedPreferences.getBoolean("Kill", true)) {
-                }
 
                 try {
                     editor.putBoolean("serviceEnabled", false).apply();
@@ -888,8 +878,6 @@ public class MainActivity extends AppCompatActivity {
                     handler = new Handler();
                     runnable = new Runnable () {
                         public void run () {
-
-                            sharedPreferences.getBoolean("serviceEnabled", false);
 
                             assignUsedData();
 
@@ -1054,7 +1042,6 @@ public class MainActivity extends AppCompatActivity {
         editor.putInt("color_day_bg_b", color_blue);
         editor.apply();
 
-        preview_day.setTextColor(Color.rgb(sharedPreferences.getInt("color_day_txt_r", 25),sharedPreferences.getInt("color_day_txt_g", 25),sharedPreferences.getInt("color_day_txt_b", 25)));
         color_red = sharedPreferences.getInt("color_day_txt_r", 69);
         color_green = sharedPreferences.getInt("color_day_txt_g", 69);
         color_blue = sharedPreferences.getInt("color_day_txt_b", 69);
@@ -1064,7 +1051,6 @@ public class MainActivity extends AppCompatActivity {
         editor.putInt("color_day_txt_b", color_blue);
         editor.apply();
 
-        preview_night.setBackgroundColor(Color.rgb(sharedPreferences.getInt("color_night_bg_r", 25),sharedPreferences.getInt("color_night_bg_g", 25),sharedPreferences.getInt("color_night_bg_b", 25)));
         color_red = sharedPreferences.getInt("color_night_bg_r", 69);
         color_green = sharedPreferences.getInt("color_night_bg_g", 69);
         color_blue = sharedPreferences.getInt("color_night_bg_b", 69);

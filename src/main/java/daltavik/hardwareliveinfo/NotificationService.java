@@ -512,7 +512,6 @@ public class NotificationService extends Service  {
                             break;
                         case TelephonyManager.NETWORK_TYPE_EHRPD:
                             networktype = "eHRPD";
-                            networktype = "eHRPD";
                             networkSignal = "";
                             break;
                         case TelephonyManager.NETWORK_TYPE_HSPAP:
@@ -701,8 +700,7 @@ public class NotificationService extends Service  {
             // 1536 of 3840 MiB free gives 40, shown as "60 %" used.
             long percentAvail = memInfo.availMem / 1048576L;
             long percentTotal = memInfo.totalMem / 1048576L;
-            long preftotalram = 100;
-            ram_percent = Math.round(percentAvail * preftotalram / percentTotal);
+            ram_percent = Math.round(percentAvail * 100 / percentTotal);
             views.setTextViewText(R.id.tv_storage_1, "RAM");
             int[] space1= getSpace(memInfo.availMem);
             views.setTextViewText(R.id.tv_storage_2, String.valueOf(100 - ram_percent) + " %");
@@ -724,9 +722,9 @@ public class NotificationService extends Service  {
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             // Block counts times block size, in long. Example: 8 GB free of 32 GB gives 25 % free,
             // shown as "75 %" used.
-            long bytesAvailable = (long) stat.getAvailableBlocksLong() * (long) stat.getBlockSizeLong();
-            long totalAvailable = (long) stat.getBlockCountLong() * (long) stat.getBlockSizeLong();
-            long percentFree =((((long) bytesAvailable * 100) / (long) totalAvailable));
+            long bytesAvailable = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+            long totalAvailable = stat.getBlockCountLong() * stat.getBlockSizeLong();
+            long percentFree = bytesAvailable * 100 / totalAvailable;
 
             views.setTextViewText(R.id.tv_storage_2, String.valueOf(100 - percentFree) + " %");
 
@@ -818,8 +816,6 @@ public class NotificationService extends Service  {
             if (time[1]!=0) uptime = uptime.concat(time[1] + getResources().getString(R.string.hour) + " ");
             if (time[2]!=0) uptime = uptime.concat(time[2] + getResources().getString(R.string.minute));
             views.setTextViewText(R.id.tv_uptime_1, uptime);
-
-            if (time[0]==0) {}
         }
 
 
@@ -955,12 +951,10 @@ public class NotificationService extends Service  {
         }
 
         try {
-            double batteryCapacity = (Double) Class
+            batteryCapacity = (Double) Class
                     .forName(POWER_PROFILE_CLASS)
                     .getMethod("getAveragePower", java.lang.String.class)
                     .invoke(powerProfile, "battery.capacity");
-
-            this.batteryCapacity = batteryCapacity;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -987,7 +981,7 @@ public class NotificationService extends Service  {
         float howManyDays=uptime/day;
         int completedays=(int) (howManyDays);
         array[0]= completedays;
-        float remainingDays=Float.valueOf(uptime-(completedays*day));
+        float remainingDays=uptime-(completedays*day);
         float howManyHours=remainingDays/hour;
         int completeHours=(int) (howManyHours);
         array[1]=completeHours;
